@@ -26,7 +26,7 @@ import org.json.JSONObject;
 
 final class ReleaseUpdates {
 
-    private static final String ROOT = "https://releases.example/bhakti/releases/";
+    private static final String ROOT = System.getProperty("sanskriti.releases", "https://releases.example/bhakti/releases/");
     private final Activity activity;
     private final AtomicBoolean busy = new AtomicBoolean();
 
